@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -50,18 +51,18 @@ class CaligoChatRankIconsTest {
         var owner = types[18];
         assertEquals(18 * 2109779621, owner.ai);
         assertEquals(56 * 605220719, owner.av);
-        assertEquals(true, owner.ay);
+        assertTrue(owner.ay);
         assertSame(owner, ((kw[]) CaligoChatRankIcons.extend(kw.aj()))[18]);
     }
 
     @Test
     void extendRefusesNativeTypesThatBreakTheCatalogue() throws IOException {
-        var native_types = kw.aj();
-        assertSame(native_types, CaligoChatRankIcons.extend(native_types));
+        var natives = kw.aj();
+        assertSame(natives, CaligoChatRankIcons.extend(natives));
         home("Caligo/client");
-        native_types[1] = native_types[0];
+        natives[1] = natives[0];
         assertEquals("Duplicate native type", assertThrows(IllegalStateException.class,
-                () -> CaligoChatRankIcons.extend(native_types)).getMessage());
+                () -> CaligoChatRankIcons.extend(natives)).getMessage());
         var moved = kw.aj();
         moved[13] = new kw(13, 40, false, false, false);
         assertThrows(IllegalStateException.class, () -> CaligoChatRankIcons.extend(moved));
