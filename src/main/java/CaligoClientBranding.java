@@ -104,7 +104,7 @@ public final class CaligoClientBranding {
         original = replacements == 0 ? original : bytes.toByteArray();
         byte[] recoloured = recolourLogin(original);
         // Recolouring runs again on the renamed bytes, so one class can receive both changes.
-        return recoloured != null ? recoloured : replacements == 0 ? login : original;
+        return recoloured != null ? recoloured : replacements == 0 ? chat : original;
     }
 
     // Turns yellow constants white in methods that reference "sl_button".
@@ -166,7 +166,10 @@ public final class CaligoClientBranding {
             while (entries.hasMoreElements()) {
                 var entry = entries.nextElement();
                 if (!entry.getName().endsWith(".class")) continue;
-                byte[] original = source.getInputStream(entry).readAllBytes();
+                byte[] original;
+                try (var stream = source.getInputStream(entry)) {
+                    original = stream.readAllBytes();
+                }
                 byte[] rewritten = rewrite(original);
                 if (rewritten == null) continue;
                 boolean original_had_welcome = contains(original,
