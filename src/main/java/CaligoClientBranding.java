@@ -112,17 +112,16 @@ public final class CaligoClientBranding {
         if (!contains(original, "sl_button".getBytes(StandardCharsets.UTF_8))) {
             return null;
         }
-        var reader = new ClassReader(original);
         var node = new ClassNode();
-        reader.accept(node, 0);
+        new ClassReader(original).accept(node, 0);
         int recoloured = 0;
         for (var method : node.methods) {
-            boolean color = false;
+            boolean loginButton = false;
             for (var instruction : method.instructions) {
                 if (instruction instanceof LdcInsnNode ldc
-                        && "sl_button".equals(ldc.cst)) color = true;
+                        && "sl_button".equals(ldc.cst)) loginButton = true;
             }
-            if (!color) continue;
+            if (!loginButton) continue;
             // Only exact 0x00ffff00 int constants change. The output has none left, so a second
             // run returns null.
             for (var instruction : method.instructions) {
@@ -172,9 +171,7 @@ public final class CaligoClientBranding {
                 }
                 byte[] rewritten = rewrite(original);
                 if (rewritten == null) continue;
-                boolean original_had_welcome = contains(original,
-                        ORIGINAL.getBytes(StandardCharsets.UTF_8));
-                if (original_had_welcome) {
+                if (contains(original, ORIGINAL.getBytes(StandardCharsets.UTF_8))) {
                     if (contains(rewritten, ORIGINAL.getBytes(StandardCharsets.UTF_8))
                             || !contains(rewritten, REPLACEMENT.getBytes(StandardCharsets.UTF_8))) {
                         throw new IllegalStateException("Welcome replacement failed");
