@@ -127,15 +127,15 @@ public final class CaligoChatRankIcons {
      * must return 29 entries, and bi.an(57, 0) must already return the expanded pair. Otherwise it
      * throws instead of passing the value on.
      */
-    public static String capability(String connectionHost, Class<?> login) {
+    public static String capability(String connectionHost, Class<?> playerType) {
         if (!ownedHome()) return connectionHost;
         try {
-            var artisanMethod = login.getDeclaredMethod("aj");
-            artisanMethod.setAccessible(true);
-            if (Array.getLength(artisanMethod.invoke(null)) != 29) {
+            var provider = playerType.getDeclaredMethod("aj");
+            provider.setAccessible(true);
+            if (Array.getLength(provider.invoke(null)) != 29) {
                 throw new IllegalStateException("Required chat providers unavailable");
             }
-            var formatter = Class.forName("bi", true, login.getClassLoader())
+            var formatter = Class.forName("bi", true, playerType.getClassLoader())
                     .getDeclaredMethod("an", int.class, byte.class);
             formatter.setAccessible(true);
             if (!"<img=41><img=2>".equals(formatter.invoke(null, 57, (byte) 0))) {
@@ -208,7 +208,7 @@ public final class CaligoChatRankIcons {
             // Flag 0 keeps the written bytes fixed to the node as read, so the hash stays stable.
             var writer = new ClassWriter(0);
             single.accept(writer);
-            String actual = HexFormat.of().formatHex(java.security.MessageDigest
+            String actual = HexFormat.of().formatHex(MessageDigest
                     .getInstance("SHA-256").digest(writer.toByteArray()));
             if (!actual.equals(approved.get(method.name + method.desc))) return false;
             matched++;
@@ -257,20 +257,20 @@ public final class CaligoChatRankIcons {
             if (digest.equals("29a28045ca7d612bd85daa5bf86165d7236d47aae3bf0bf848399fd5a5562213")) {
                 return rewriteTags(original);
             }
-            boolean male  = digest.equals("9c4f8445191ff51a987627fcd909ca55dbd29626d083ce3f626f0d1680591ffc");
-            boolean female = digest.equals("0aa540f43d40bc30fd0263400db8c43164a968a343815ccfd5344c4829c8851b");
-            if (!male && !female) return null;
+            boolean nrPin = digest.equals("9c4f8445191ff51a987627fcd909ca55dbd29626d083ce3f626f0d1680591ffc");
+            boolean kwPin = digest.equals("0aa540f43d40bc30fd0263400db8c43164a968a343815ccfd5344c4829c8851b");
+            if (!nrPin && !kwPin) return null;
 
             var node = new ClassNode();
             new ClassReader(original).accept(node, 0);
-            if (!node.name.equals(male ? "nr" : "kw")) {
+            if (!node.name.equals(nrPin ? "nr" : "kw")) {
                 throw new IllegalStateException("Native player type pin mismatch");
             }
             int placed = 0;
             for (var method : node.methods) {
                 // The nr pin must have one static (B)[Lkw; provider. The kw pin must have two
                 // static ()[Lkw; providers. placed counts methods, not return points.
-                boolean expected = male ? method.desc.equals("(B)[Lkw;") : method.desc.equals("()[Lkw;");
+                boolean expected = nrPin ? method.desc.equals("(B)[Lkw;") : method.desc.equals("()[Lkw;");
                 if ((method.access & Opcodes.ACC_STATIC) == 0 || !expected) continue;
                 // Wrap every returned kw[] with extend(...) and cast it back.
                 for (var instruction : method.instructions.toArray()) {
@@ -286,7 +286,7 @@ public final class CaligoChatRankIcons {
                 }
                 placed++;
             }
-            if (placed != (male ? 1 : 2)) throw new IllegalStateException("Native type provider shape changed");
+            if (placed != (nrPin ? 1 : 2)) throw new IllegalStateException("Native type provider shape changed");
 
             var writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
             node.accept(writer);
@@ -313,14 +313,14 @@ public final class CaligoChatRankIcons {
             }
 
             // Modular inverse of the multiplier the client uses to encode the frame field.
-            int inverseRank = BigInteger.valueOf(605220719L)
+            int inverseFrame = BigInteger.valueOf(605220719L)
                     .modInverse(BigInteger.ONE.shiftLeft(32)).intValue();
             var ordinals = new HashMap<Integer, Object>();
             var result = new ArrayList<Object>();
             for (int index = 0; index < oldLength; index++) {
                 var value = Array.get(original, index);
                 // int multiplication wraps modulo 2^32. Decoding therefore multiplies by the
-                // constant, and inverseRank undoes the frame encoding the same way. A repeated
+                // constant, and inverseFrame undoes the frame encoding the same way. A repeated
                 // decoded type aborts the call.
                 if (ordinals.put(typeField.getInt(value) * -1676703443, value) != null) {
                     throw new IllegalStateException("Duplicate native type");
@@ -342,7 +342,7 @@ public final class CaligoChatRankIcons {
                 // Native types are kept, not duplicated, but their frame and flags must still
                 // agree with the catalogue.
                 if (existing != null) {
-                    if (frameField.getInt(existing) * inverseRank != rank.frame
+                    if (frameField.getInt(existing) * inverseFrame != rank.frame
                             || adminField.getBoolean(existing) != adminField.getBoolean(template)
                             || ownerField.getBoolean(existing) != ownerField.getBoolean(template)) {
                         throw new IllegalStateException(
