@@ -24,6 +24,7 @@ import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.ConstantDynamic;
 import org.objectweb.asm.Handle;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.ClassNode;
 
 class CaligoClientBrandingTest {
@@ -90,7 +91,7 @@ class CaligoClientBrandingTest {
         var bootstrap = new Handle(Opcodes.H_INVOKESTATIC, "pool", "make",
                 "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/Class;)J", false);
         for (var constant : new Object[] {1L, 2.5d, 3f, 4, bootstrap,
-                org.objectweb.asm.Type.getMethodType("()V"),
+                Type.getMethodType("()V"),
                 new ConstantDynamic("seed", "J", bootstrap)}) {
             writer.newConst(constant);
         }
